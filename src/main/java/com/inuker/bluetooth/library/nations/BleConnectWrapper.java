@@ -111,7 +111,7 @@ public class BleConnectWrapper {
                         }
                         String code = resultStr.substring(12, 14);
                         // Inside this branch, result is the status string and hides the fragment
-                        // buffer. The buffer must be reached as this.result.
+                        // buffer. The buffer must be reached as BleConnectWrapper.this.result.
                         String result = resultStr.substring(14, 16);
                         Log.e("------------", resultStr);
                         if (result.equals("00")) {
@@ -161,7 +161,7 @@ public class BleConnectWrapper {
                             // Op 40 reads its status from characters 6 to 8, so shorter replies
                             // are dropped.
                             if (parseResult.length() < 8) {
-                                this.result.clear();
+                                BleConnectWrapper.this.result.clear();
                                 return;
                             }
                             String result = parseResult.substring(6, 8);
@@ -278,9 +278,9 @@ public class BleConnectWrapper {
                             commandListeren.onErrorCode(FAIL,"门锁返回失败");
                         }
                     }
+                    // The buffer is cleared after every final fragment, even when no callback fired.
+                    result.clear();
                 }
-                // The buffer is cleared after every final fragment, even when no callback fired.
-                result.clear();
             }
         }
 

@@ -1,0 +1,6 @@
+/* Stand-in for BluetoothKit (not served by any registry here): called members only. */
+package com.inuker.bluetooth.library.connect.response;
+
+public interface BleWriteResponse {
+    void onResponse(int code);
+}
