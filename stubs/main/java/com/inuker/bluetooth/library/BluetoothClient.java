@@ -320,7 +320,7 @@ public class BluetoothClient {
         }
 
         void next() {
-            while (current == null && !operations.isEmpty()) {
+            if (current == null && !operations.isEmpty()) {
                 current = operations.poll();
                 BluetoothGattService service = gatt == null ? null : gatt.getService(current.service);
                 BluetoothGattCharacteristic ch = service == null ? null : service.getCharacteristic(current.character);
