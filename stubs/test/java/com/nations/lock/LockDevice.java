@@ -48,6 +48,9 @@ public class LockDevice {
     public final String mac;
     private final String sn;
     private final String hash1;
+    /**
+     * Served at 180A/2A26; null leaves the Device Information service out.
+     */
     public String firmware = "V1.0.3";
     public int battery = 87;
     public String time;
@@ -110,12 +113,14 @@ public class LockDevice {
         BluetoothGattCharacteristic notifyCharacter = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         notifyCharacter.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         lock.addCharacteristic(notifyCharacter);
-        BluetoothGattService info = new BluetoothGattService(uuid("180A"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic revision = new BluetoothGattCharacteristic(uuid("2A26"), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        revision.setValue(firmware.getBytes(StandardCharsets.UTF_8));
-        info.addCharacteristic(revision);
         shadowOf(newGatt).addDiscoverableService(lock);
-        shadowOf(newGatt).addDiscoverableService(info);
+        if (firmware != null) {
+            BluetoothGattService info = new BluetoothGattService(uuid("180A"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic revision = new BluetoothGattCharacteristic(uuid("2A26"), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            revision.setValue(firmware.getBytes(StandardCharsets.UTF_8));
+            info.addCharacteristic(revision);
+            shadowOf(newGatt).addDiscoverableService(info);
+        }
         shadowOf(newGatt).allowCharacteristicNotification(notifyCharacter);
         final BluetoothGattCallback appCallback = shadowOf(newGatt).getGattCallback();
         shadowOf(newGatt).setGattCallback(new BluetoothGattCallback() {

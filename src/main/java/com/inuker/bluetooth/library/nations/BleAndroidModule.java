@@ -31,6 +31,11 @@ public class BleAndroidModule extends UniModule {
      * from an earlier command go to the newest callback. After close() nothing is reported.
      */
     private static UniJSCallback onCallBack;
+    /**
+     * The option of the latest bleCommand that had to ask for location permission; it runs once
+     * the permission is granted.
+     */
+    private static JSONObject pendingOption;
     private static final int SUCCESS = 0;
     private static final int FAIL = 1;
     private static SharePrefsUtil sp = SharePrefsUtil.getInstance();
@@ -63,14 +68,15 @@ public class BleAndroidModule extends UniModule {
             params.put("param", data);
         }
         LogUtils.e(isKeepConnect);
-        // On API 23 and below the command runs without a runtime permission check.
-        if (Build.VERSION.SDK_INT > 23) {
+        // Below API 23 the command runs without a runtime permission check.
+        if (Build.VERSION.SDK_INT >= 23) {
             int permissionFINE_LOCATION = mUniSDKInstance.getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             int permissionCOARSE_LOCATION = mUniSDKInstance.getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when both
             // are granted.
             if (permissionFINE_LOCATION + permissionCOARSE_LOCATION != 0) {//未授权
                 // 申请授权
+                pendingOption = option;
                 ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1002);
             } else {
                 //已授权
@@ -205,11 +211,13 @@ public class BleAndroidModule extends UniModule {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1002) {
-            // Relies on results arriving in the order requested above. Any denial reports FAIL
-            // with code -1.
+            // Relies on results arriving in the order requested above. A grant runs the command
+            // that asked, unless close() came first; any denial reports FAIL with code -1.
             if (permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) && permissions[1].equals(Manifest.permission.ACCESS_COARSE_LOCATION)
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                callBack(SUCCESS, 0, "");
+                if (onCallBack != null) {
+                    bleCommand(pendingOption, onCallBack);
+                }
             } else {
                 callBack(FAIL, -1, "请允许定位权限后再试");
             }

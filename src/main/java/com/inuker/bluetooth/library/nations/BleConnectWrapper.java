@@ -314,13 +314,17 @@ public class BleConnectWrapper {
     };
 
     /**
-     * The read result is passed on as SUCCESS whatever code is returned.
+     * A read with code 0 is passed on as SUCCESS with its data; any other code as an error.
      */
     private final BleReadResponse mReadRsp = new BleReadResponse() {
         @Override
         public void onResponse(int code, byte[] data) {
-            String valueStr = ByteUtils.byteToString(data);
-            commandListeren.onSuccess(SUCCESS,valueStr);
+            if (code == 0) {
+                String valueStr = ByteUtils.byteToString(data);
+                commandListeren.onSuccess(SUCCESS,valueStr);
+            } else {
+                commandListeren.onErrorCode(code,"读取失败");
+            }
         }
     };
     OnConnect onConnect;

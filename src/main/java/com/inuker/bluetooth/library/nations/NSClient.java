@@ -188,7 +188,7 @@ public class NSClient {
             searchDevice();
         } else {
             // Status 0 means no link, so connect and authenticate first. With any other status the
-            // op is sent straight away, with no new authentication.
+            // op is sent straight away, with no new authentication except for OP_POWER itself.
             if (getBleClient().getConnectStatus(mac) == 0) {
                 BluetoothLog.e("发起连接");
                 connect();
@@ -333,6 +333,9 @@ public class NSClient {
                 // code.
                 if (op == 0) {
                     status = 2;
+                    if (!isKeepConnect) {//不保持连接就断开连接
+                        getBleClient().disconnect(mac);
+                    }
                     onCallBack.onSuccess(code, message, mac);
                 } else {
                     switchOp(op);
@@ -353,6 +356,7 @@ public class NSClient {
     private void switchOp(int op) {
         switch (op) {
             case OP_POWER://0
+                authPower(op);
                 break;
             case OP_OPEN://1
                 openLock();
@@ -503,7 +507,7 @@ public class NSClient {
         Date date=new Date();
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmmss");
         String time = sdf2.format(date);
-        // Weekday is computed in GMT+8, while the time string uses the device default zone.
+        // Weekday and time string both use the device default zone.
         String week = dayOfWeekToHex();
         Map map = new HashMap();
         map.put("device_command_type", 0);
@@ -791,8 +795,8 @@ public class NSClient {
     private  String dayOfWeekToHex() {
         // 获取 Calendar 实例
         Calendar calendar = Calendar.getInstance();
-        // 设置时区为 GMT+8:00
-        calendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+        // 设置时区为设备默认时区，与时间字符串一致
+        calendar.setTimeZone(TimeZone.getDefault());
         // 获取当前日期的星期索引
         int dayOfWeekIndex = calendar.get(Calendar.DAY_OF_WEEK) - 1;
         if (dayOfWeekIndex > 7) {

@@ -149,6 +149,8 @@ public class BleLockTest {
     @Test
     public void bleFirmwareVersion() throws Exception {
         assertEquals(singletonList("0 0 56312E302E33"), command("op:10"));
+        lock.firmware = null;
+        assertEquals(singletonList("1 -1 读取失败"), command("op:10"));
     }
 
     @Test
@@ -179,9 +181,10 @@ public class BleLockTest {
         assertEquals(1002, shadowOf(host.activity).getLastRequestedPermission().requestCode);
         host.answerPermissions(false);
         host.answerPermissions(true);
+        UniHost.idle(40);
         assertEquals(2, host.results.size());
         assertEquals(-1, host.results.get(0).getIntValue("code"));
-        assertEquals(0, host.results.get(1).getIntValue("status"));
+        assertEquals("开锁成功", host.results.get(1).getString("msg"));
     }
 
     @Test
@@ -196,6 +199,7 @@ public class BleLockTest {
         command("op:3,isKeepConnect:true");
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).setGattConnectionInterceptor(null);
         assertEquals(singletonList("0 0 830057"), command("op:4,isKeepConnect:true"));
+        assertEquals(asList("0 1101 鉴权成功", "0 0 鉴权成功"), command("op:0,isKeepConnect:true"));
         assertEquals(singletonList("0 2 开锁成功"), command("op:1,isKeepConnect:true"));
         lock.leave();
         UniHost.idle(1);

@@ -23,7 +23,7 @@ import io.dcloud.host.UniHost;
 /**
  * The host's part, run by: mvn -q test -Dtest=HostExample -Dinput=examples/host.json
  * The input sets the phone (bluetooth, permission: granted / ask-grant / ask-deny), the lock
- * (sn, mac, password, inRange) and the steps: {"method":"bleCommand","option":{...}},
+ * (sn, mac, password, inRange, firmware: null for none) and the steps: {"method":"bleCommand","option":{...}},
  * {"method":"close"} or {"lock":"leave"}, each followed by "wait" seconds of the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +38,9 @@ public class HostExample {
         }
         JSONObject lockInput = input.getJSONObject("lock");
         LockDevice lock = new LockDevice(lockInput.getString("sn"), lockInput.getString("mac"), lockInput.getString("password"));
+        if (lockInput.containsKey("firmware")) {
+            lock.firmware = lockInput.getString("firmware");
+        }
         if (lockInput.getBooleanValue("inRange")) {
             lock.install();
         }
