@@ -69,7 +69,7 @@ public class BleAndroidModule extends UniModule {
         }
         LogUtils.e(isKeepConnect);
         // Below API 23 the command runs without a runtime permission check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionFINE_LOCATION = mUniSDKInstance.getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             int permissionCOARSE_LOCATION = mUniSDKInstance.getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when both
@@ -92,7 +92,7 @@ public class BleAndroidModule extends UniModule {
     private void execute(int op, String deviceSn, String pwdType, String authPwd, boolean isKeepConnect, Map params, UniJSCallback callback) {
         String key = "";
         if (TextUtils.isEmpty(authPwd)) {
-            callBack(FAIL, 1008, "无效密钥");
+            callBack(FAIL, BleConnectWrapper.ERRO_NO_PWD_FAIL, "无效密钥");
             return;
         }
         // A null or empty pwdType is handled like "PWD". HASH is passed through unchanged. Any
@@ -116,7 +116,7 @@ public class BleAndroidModule extends UniModule {
         if (NSClient.getBleClient().isBluetoothOpened()) {
             connectDevice(deviceSn, key, op, isKeepConnect, params);
         } else {
-            callBack(FAIL, 1007, "蓝牙未开启");
+            callBack(FAIL, BleConnectWrapper.ERRO_BLE_NO_OPEN_FAIL, "蓝牙未开启");
             // 请求打开蓝牙
             NSClient.getBleClient().openBluetooth();
         }
@@ -132,12 +132,12 @@ public class BleAndroidModule extends UniModule {
             @Override
             public void onSuccess(int status, String msg, String mac) {
                 // 1100 only updates the MAC cache and sends nothing to JS.
-                if (status == 1100) {// 1100 只保存mac 不回调
+                if (status == BleConnectWrapper.SEARCH_MAC_SUCCESS) {// 1100 只保存mac 不回调
                     sp.putString(macKey, mac);// mac存起来下次直接使用
                     return;
                 }
                 // 1101 reaches JS only when op is 0.
-                if (status == 1101 && op != 0) { // 1101 只在 op 为 0 时回调
+                if (status == BleConnectWrapper.AUTO_SUCCESS && op != NSClient.OP_POWER) { // 1101 只在 op 为 0 时回调
                     return;
                 }
                 callBack(SUCCESS, status, msg);
@@ -150,7 +150,7 @@ public class BleAndroidModule extends UniModule {
                     NSClient.getBleClient().disconnect(mac);
                 }
                 // 1004 empties the cached MAC so the next command does not reuse it.
-                if (code == 1004) { // 清除缓存中的mac
+                if (code == BleConnectWrapper.ERRO_AUTH_FAIL) { // 清除缓存中的mac
                     sp.putString(macKey, "");
                 }
                 callBack(FAIL, code, msg);

@@ -58,7 +58,7 @@ public class BleConnect {
                 if (code == 0) {
                     listeren.onConnectSuccess(profile);
                 } else {
-                    listeren.onConnectError(1001);
+                    listeren.onConnectError(BleConnectWrapper.ERRO_CONNECT_FAIL);
                 }
             }
         });

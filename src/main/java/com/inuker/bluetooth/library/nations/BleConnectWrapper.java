@@ -102,7 +102,7 @@ public class BleConnectWrapper {
                     }
                     // A first op byte of 0x00 is the authentication exchange. Any other command
                     // reply is decrypted with sessionKey.
-                    if (op[0] == 0x00) {
+                    if (op[0] == OPs.CMD_AUTH) {
                         // These lengths cover the substrings below: 16 characters for code and
                         // status, and 20 for the dynamic slice plus its 4 trailing characters.
                         if (resultStr.length() < 16 || valueStr.length() < 20) {
@@ -170,8 +170,7 @@ public class BleConnectWrapper {
                                 // Callers must tell them apart by code.
                                 commandListeren.onSuccess(SUCCESS,"添加成功");
                             } else if (result.equals("01")) {
-                                // 1006 has the same value as ERRO_TIME_OUT_FAIL.
-                                commandListeren.onSuccess(1006,"超时操作");
+                                commandListeren.onSuccess(ERRO_TIME_OUT_FAIL,"超时操作");
                             } else if (result.equals("02")) {
                                 commandListeren.onSuccess(2,"请重新输入密码\n重复录入");
                             } else if (result.equals("03")) {
@@ -212,14 +211,14 @@ public class BleConnectWrapper {
                             if (resultCode.equals("00")) {
                                 commandListeren.onSuccess(SUCCESS,"时间同步成功");
                             } else if (resultCode.equals("01")) {
-                                commandListeren.onSuccess(-1,"时间同步失败");
+                                commandListeren.onSuccess(FAIL,"时间同步失败");
                             }
                         }
                         else if (resultOP.equals("88")) {
                             if (resultCode.equals("00")) {
                                 commandListeren.onSuccess(SUCCESS,"参数设置成功");
                             } else if (resultCode.equals("01")) {
-                                commandListeren.onSuccess(-1,"参数设置失败");
+                                commandListeren.onSuccess(FAIL,"参数设置失败");
                             }
                         }
                         else if (resultOP.equals("90")) {
@@ -248,7 +247,7 @@ public class BleConnectWrapper {
                             if (resultCode.equals("00")) {
                                 commandListeren.onSuccess(SUCCESS,parseResult);
                             } else if (resultCode.equals("01")) {
-                                commandListeren.onErrorCode(-1,"无联网模块");
+                                commandListeren.onErrorCode(FAIL,"无联网模块");
                             } else if (resultCode.equals("02")) {
                                 commandListeren.onErrorCode(2,"网络模块异常");
                             }else if (resultCode.equals("03")) {
@@ -449,7 +448,7 @@ public class BleConnectWrapper {
         // reply arrives replaces the value used to derive sessionKey.
         randomHex = BLECommandlAgorithm.randomNumHex();
         List<String> list;
-        if (op[0] == 0x00) {
+        if (op[0] == OPs.CMD_AUTH) {
             list = BLECommandlAgorithm.auto(hash1, type, op, randomHex);
         } else {
             list = BLECommandlAgorithm.command(type, op, papam, sessionKey);

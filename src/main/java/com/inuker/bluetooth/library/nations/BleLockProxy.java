@@ -1,6 +1,7 @@
 package com.inuker.bluetooth.library.nations;
 
 import android.app.Application;
+import android.content.Context;
 import android.util.Log;
 
 import com.inuker.bluetooth.library.utils.SharePrefsUtil;
@@ -16,7 +17,7 @@ public class BleLockProxy implements UniAppHookProxy {
     public void onCreate(Application app) {
        Log.e("BleLockProxy","初始化蓝牙");
         NSClient.init(app);
-        SharePrefsUtil.init(app, app.getPackageName() + "_preference", 32768);
+        SharePrefsUtil.init(app, app.getPackageName() + "_preference", Context.MODE_APPEND);
     }
 
     @Override

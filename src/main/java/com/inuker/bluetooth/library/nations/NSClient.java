@@ -1,6 +1,7 @@
 package com.inuker.bluetooth.library.nations;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
+import static com.inuker.bluetooth.library.nations.BleConnectWrapper.*;
 import static com.inuker.bluetooth.library.nations.OPs.*;
 
 /**
@@ -189,7 +191,7 @@ public class NSClient {
         } else {
             // Status 0 means no link, so connect and authenticate first. With any other status the
             // op is sent straight away, with no new authentication except for OP_POWER itself.
-            if (getBleClient().getConnectStatus(mac) == 0) {
+            if (getBleClient().getConnectStatus(mac) == BluetoothProfile.STATE_DISCONNECTED) {
                 BluetoothLog.e("发起连接");
                 connect();
             } else {
@@ -216,7 +218,7 @@ public class NSClient {
         @Override
         public void onConnectStatusChanged(String mac, int connectStatus) {
             BluetoothLog.v(String.format("--设备状态-- %d in %s", status, Thread.currentThread().getName()));
-            if (connectStatus == 32) {// 设备断开连接
+            if (connectStatus == BluetoothClient.STATUS_DISCONNECTED) {// 设备断开连接
                 if (status == -1) {//初次连接
                     if (wrapper.getIsConnect()) {//连接成功
                         getBleClient().unregisterConnectStatusListener(mac, mConnectStatusListener);
@@ -274,7 +276,7 @@ public class NSClient {
                 mac = device.getAddress().toUpperCase();
                 // Progress code 1100 is sent before connecting, so callers get onSuccess before
                 // the command result.
-                onCallBack.onSuccess(1100,"",mac);
+                onCallBack.onSuccess(SEARCH_MAC_SUCCESS,"",mac);
                 connect();
             }
         }
@@ -284,7 +286,7 @@ public class NSClient {
             // Reached when the scan ends. It sets status 1 and reports 1005 with the current MAC,
             // which may be null.
             status = 1;
-            onCallBack.onFail(1005,"未搜索到设备",mac);
+            onCallBack.onFail(ERRO_SEARCH_FAIL,"未搜索到设备",mac);
             BluetoothLog.i("MainActivity.onSearchStopped");
         }
 
@@ -319,19 +321,19 @@ public class NSClient {
 
     private void authPower(final int op) {
         Map map = new HashMap();
-        map.put("device_command_type", 2);
+        map.put(DEVICE_COMMAND_TYPE, 2);
         // Auth frame: CMD_AUTH followed by a 0x00 byte, with command type 2 and write flag 0,
         // unlike the type 0, flag 1 used for ops.
-        map.put("device_command_op", new byte[]{CMD_AUTH, 0x00});
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_AUTH, 0x00});
         getBleWrapper().onWrite(0, map, new BleConnectWrapper.OnBleCommandListeren() {
             @Override
             public void onSuccess(int code, String message) {
                 BluetoothLog.i(String.format("authPower = %s", message));
                 // 1101 is reported for every successful auth, before the op result.
-                onCallBack.onSuccess(1101,message,mac);
+                onCallBack.onSuccess(AUTO_SUCCESS,message,mac);
                 // For OP_POWER the callback gets a second onSuccess carrying the auth response
                 // code.
-                if (op == 0) {
+                if (op == OP_POWER) {
                     status = 2;
                     if (!isKeepConnect) {//不保持连接就断开连接
                         getBleClient().disconnect(mac);
@@ -441,8 +443,8 @@ public class NSClient {
      */
     private void openLock() {
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_OPEN_DOOR});//0x02：开锁指令
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_OPEN_DOOR});//0x02：开锁指令
         executiveOp(1, map);
     }
 
@@ -458,11 +460,11 @@ public class NSClient {
         String week = (String) mapParam.get("week");
 
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_ADD_USER, type});//0x01：添加用户指令
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_ADD_USER, type});//0x01：添加用户指令
         // The three strings are joined with no separator, so the lock can only split them by their
         // lengths.
-        map.put("device_command_papam", starTime + endTime + week);
+        map.put(DEVICE_COMMAND_PAPAM, starTime + endTime + week);
         executiveOp(1, map);
     }
 
@@ -473,9 +475,9 @@ public class NSClient {
         String param = (String) mapParam.get("param");
 
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_DELETE_USER});//0x07：删除用户指令
-        map.put("device_command_papam", param);
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_DELETE_USER});//0x07：删除用户指令
+        map.put(DEVICE_COMMAND_PAPAM, param);
         executiveOp(1, map);
     }
 
@@ -484,8 +486,8 @@ public class NSClient {
      */
     private void versionResp() {
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_GET_VERSION});//0x04：获取版本信息
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_GET_VERSION});//0x04：获取版本信息
         executiveOp(1, map);
     }
 
@@ -494,8 +496,8 @@ public class NSClient {
      */
     private void battery() {
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_GET_BATTERY});//0x03：获取电量信息
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_GET_BATTERY});//0x03：获取电量信息
         executiveOp(1, map);
     }
 
@@ -510,10 +512,10 @@ public class NSClient {
         // Weekday and time string both use the device default zone.
         String week = dayOfWeekToHex();
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_SET_TIME});//0x0b：设置时间
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_SET_TIME});//0x0b：设置时间
         // 14 digits of yyyyMMddHHmmss plus a 2-character weekday gives a 16-character parameter.
-        map.put("device_command_papam", time+week);
+        map.put(DEVICE_COMMAND_PAPAM, time+week);
         executiveOp(1, map);
     }
     /**
@@ -521,8 +523,8 @@ public class NSClient {
      */
     private void lockParam() {
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_GET_PARAM});//0x09：获取参数
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_GET_PARAM});//0x09：获取参数
         executiveOp(1, map);
     }
     /**
@@ -531,9 +533,9 @@ public class NSClient {
     private void updataParam() {
         String param = (String)mapParam.get("param");
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_SET_PARAM});//0x08：设置参数
-        map.put("device_command_papam", param);
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_SET_PARAM});//0x08：设置参数
+        map.put(DEVICE_COMMAND_PAPAM, param);
         executiveOp(1, map);
     }
 
@@ -546,8 +548,8 @@ public class NSClient {
         byte logType = (byte) mapParam.get("logType");
         byte currentPage = (byte) mapParam.get("currentPage");//下标页
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_GET_RECORD,logType,currentPage});//0x12：获取记录
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_GET_RECORD,logType,currentPage});//0x12：获取记录
         executiveOp(1, map);
     }
 
@@ -583,8 +585,8 @@ public class NSClient {
      */
     private void bleUpgrade() {
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_BLE_UPDATA});//0x0f：蓝牙升级
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_BLE_UPDATA});//0x0f：蓝牙升级
         executiveOp(1, map);
     }
     /**
@@ -592,8 +594,8 @@ public class NSClient {
      */
     private void netStatus() {
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_GET_NETSTATUS});//0x15：获取网络状态
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_GET_NETSTATUS});//0x15：获取网络状态
         executiveOp(1, map);
     }
 
@@ -602,8 +604,8 @@ public class NSClient {
      */
     private void sysDiagnosis() {
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_GET_DIAGNOSIS});//0x17：系统诊断
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_GET_DIAGNOSIS});//0x17：系统诊断
         executiveOp(1, map);
     }
 
@@ -614,9 +616,9 @@ public class NSClient {
         String param = (String)mapParam.get("param");
 
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_SET_SCENE});//0x18：设置场景数据
-        map.put("device_command_papam", param);
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_SET_SCENE});//0x18：设置场景数据
+        map.put(DEVICE_COMMAND_PAPAM, param);
         executiveOp(1, map);
     }
 
@@ -625,8 +627,8 @@ public class NSClient {
      */
     private void upDataToWeb() {
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_GET_DATA});//0x1A ：上报数据
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_GET_DATA});//0x1A ：上报数据
         executiveOp(1, map);
     }
 
@@ -636,9 +638,9 @@ public class NSClient {
     private void setServerData() {
         String param = (String)mapParam.get("param");
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_SET_SERVER_DATA});//0x19 ：设置服务器信息
-        map.put("device_command_papam", param);
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_SET_SERVER_DATA});//0x19 ：设置服务器信息
+        map.put(DEVICE_COMMAND_PAPAM, param);
         executiveOp(1, map);
     }
     /**
@@ -647,9 +649,9 @@ public class NSClient {
     private void checkFirmwareUpgrade() {
         String param = (String)mapParam.get("param");
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_CHECK_FIRMWARE});//0x10: 检查固件信息
-        map.put("device_command_papam", param);
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_CHECK_FIRMWARE});//0x10: 检查固件信息
+        map.put(DEVICE_COMMAND_PAPAM, param);
         executiveOp(1, map);
     }
     /**
@@ -658,11 +660,11 @@ public class NSClient {
     private void upgradeFileDataToLock() {
         String param = (String)mapParam.get("param");
         Map map = new HashMap();
-        map.put("device_command_type", 0);
+        map.put(DEVICE_COMMAND_TYPE, 0);
         // 0xC1 is above the byte range, so it needs an explicit cast: 193 becomes -63, with the
         // same bit pattern sent.
-        map.put("device_command_op", new byte[]{(byte)CMD_SET_FIRMWARE});//0xC1 声明一段固件数据
-        map.put("device_command_papam", param);
+        map.put(DEVICE_COMMAND_OP, new byte[]{(byte)CMD_SET_FIRMWARE});//0xC1 声明一段固件数据
+        map.put(DEVICE_COMMAND_PAPAM, param);
         executiveOp(1, map);
     }
 
@@ -671,8 +673,8 @@ public class NSClient {
      */
     private void upgradeFileDataFinish() {
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{(byte)CMD_SET_FIRMWARE_FINISH});//0xC2 固件传输完成
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{(byte)CMD_SET_FIRMWARE_FINISH});//0xC2 固件传输完成
         executiveOp(1, map);
     }
     /**
@@ -681,9 +683,9 @@ public class NSClient {
     private void setOpLongOpen() {
         String param = (String)mapParam.get("param");
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_SET_LONG_OPEN});//0x1e 长开门指令
-        map.put("device_command_papam", param);
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_SET_LONG_OPEN});//0x1e 长开门指令
+        map.put(DEVICE_COMMAND_PAPAM, param);
         executiveOp(1, map);
     }
     /**
@@ -691,8 +693,8 @@ public class NSClient {
      */
     private void getOpLongOpen() {
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_GET_LONG_OPEN});//0x1f  获取长开门状态
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_GET_LONG_OPEN});//0x1f  获取长开门状态
         executiveOp(1, map);
     }
     /**
@@ -700,8 +702,8 @@ public class NSClient {
      */
     private void restoreFactory() {
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_RESTORE_FACTORY});//0x0c 恢复出厂指令
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_RESTORE_FACTORY});//0x0c 恢复出厂指令
         executiveOp(1, map);
     }
 
@@ -711,9 +713,9 @@ public class NSClient {
     private void setWifi() {
         String param = (String)mapParam.get("param");
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_NETWORK_CONFIG});//0x0d 设置联网
-        map.put("device_command_papam", param);
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_NETWORK_CONFIG});//0x0d 设置联网
+        map.put(DEVICE_COMMAND_PAPAM, param);
         executiveOp(1, map);
     }
 
@@ -723,9 +725,9 @@ public class NSClient {
     private void setPowerSave() {
         String param = (String)mapParam.get("param");
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_SAVE_POWER_SETTING});//0x05 节能设置
-        map.put("device_command_papam", param);
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_SAVE_POWER_SETTING});//0x05 节能设置
+        map.put(DEVICE_COMMAND_PAPAM, param);
         executiveOp(1, map);
     }
     /**
@@ -733,8 +735,8 @@ public class NSClient {
      */
     private void getPowerSave() {
         Map map = new HashMap();
-        map.put("device_command_type", 0);
-        map.put("device_command_op", new byte[]{CMD_GET_POWER_SETTING});//0x1b 获取节能设置
+        map.put(DEVICE_COMMAND_TYPE, 0);
+        map.put(DEVICE_COMMAND_OP, new byte[]{CMD_GET_POWER_SETTING});//0x1b 获取节能设置
         executiveOp(1, map);
     }
 
