@@ -186,8 +186,7 @@ public class BleAndroidModule extends UniModule {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        String sha1 = BLECommandlAgorithm.byte2hex(digest_byte);
-        return sha1;
+        return BLECommandlAgorithm.byte2hex(digest_byte);
     }
 
     /**

@@ -85,8 +85,8 @@ public class BleConnectWrapper {
                 String valueStr = ByteUtils.byteToString(value);
                 // If the high bit of the first byte is set, more fragments follow (0x81 continues,
                 // 0x01 is the last).
-                boolean socket = (value[0] & 0x80) != 0;
-                if (socket) {
+                boolean moreFragments = (value[0] & 0x80) != 0;
+                if (moreFragments) {
                     result.add(valueStr);
                 } else {
                     result.add(valueStr);
@@ -410,8 +410,7 @@ public class BleConnectWrapper {
         mRService = new BleService();
         this.commandListeren = commandListeren;
         setGattProfile(mBleGattProfile, mRService, service);
-        UUID read = mRService.getUUID(charUuid);
-        mRService.setRead(read);
+        mRService.setRead(mRService.getUUID(charUuid));
         NSClient.getBleClient().read(mac, mRService.getService(), mRService.getRead(), mReadRsp);
     }
 
@@ -419,7 +418,7 @@ public class BleConnectWrapper {
      * 命令回调
      */
     public interface OnBleCommandListeren {
-        void onSuccess(int code,String beaconName);
+        void onSuccess(int code,String message);
 
         void onErrorCode(int code,String error);
     }
